@@ -103,18 +103,29 @@ public class MainActivityTest {
             ImageIO.write(image, "png", new File(frames, "frame" + t + ".png"));
         }
         tracking.pause();
+        ShadowLog.clear();
         System.setProperty(JavaCameraView.FRAMES_PROPERTY, frames.getPath());
         tracking.resume();
         awaitCamera();
     }
 
+    /** Waits until the camera has played all its frames, and for what they sent. */
     private void awaitCamera() throws InterruptedException {
         for (int i = 0; i < 400 && ShadowLog.getLogsForTag("JavaCameraView").stream().noneMatch(l -> l.msg.equals("no more frames")); i++) {
             Thread.sleep(50);
         }
-        ShadowLog.clear();
+        assertTrue(ShadowLog.getLogsForTag("JavaCameraView").stream().anyMatch(l -> l.msg.equals("no more frames")));
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static float[] flow(int dx, int dy, float... centres) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
+        Mat previous = new Mat(240, 320, CvType.CV_8UC1);
+        previous.put(0, 0, texture(0, 0));
+        Mat current = new Mat(240, 320, CvType.CV_8UC1);
+        current.put(0, 0, texture(dx, dy));
+        return activity.doFlow(current.getNativeObjAddr(), previous.getNativeObjAddr(), centres.length / 2, 11, centres, 100, 80, 0);
     }
 
     private static float value(List<Object> message, int index) {
@@ -148,5 +159,97 @@ public class MainActivityTest {
         assertEquals(80 / 240f, value(message, 4), 1e-6);
         assertEquals(3, value(message, 5), 0.5);
         assertEquals(0, value(message, 6), 0.5);
+    }
+
+    @Test
+    public void twoFingersGiveTwoKeysAndLiftingOneSendsZerosForAbsentKeys() throws Exception {
+        open("127.0.0.1");
+        activity.findViewById(R.id.oscBox).performClick();
+        touch(MotionEvent.ACTION_DOWN, 150, 235);
+        touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 150, 235, 450, 235);
+        play(2, 3);
+        assertEquals(2, sent.size());
+        assertEquals(0f, value(sent.get(0), 0), 0);
+        assertEquals(1f, value(sent.get(1), 0), 0);
+        sent.clear();
+
+        touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 150, 235, 450, 235);
+        play(2, 3);
+
+        assertEquals(6, sent.size());
+        for (int key = 1; key <= 4; key++) {
+            List<Object> zeros = sent.get(key - 1);
+            assertEquals(16, zeros.size());
+            assertEquals(key, value(zeros, 0), 0);
+            for (int i = 1; i < 16; i++) assertEquals(0f, value(zeros, i), 0);
+        }
+        assertEquals(0f, value(sent.get(5), 0), 0);
+    }
+
+    @Test
+    public void seekBarsSetTheRoiSize() throws Exception {
+        open("127.0.0.1");
+        activity.findViewById(R.id.oscBox).performClick();
+        ((SeekBar) activity.findViewById(R.id.seekBarHorizontal)).setProgress(40);
+        ((SeekBar) activity.findViewById(R.id.seekBarVertical)).setProgress(20);
+        touch(MotionEvent.ACTION_DOWN, 313, 235);
+
+        play(2, 3);
+
+        assertEquals(140 / 320f, value(sent.get(0), 3), 1e-6);
+        assertEquals(100 / 240f, value(sent.get(0), 4), 1e-6);
+    }
+
+    @Test
+    public void cameraOneIsMirrored() throws Exception {
+        open("127.0.0.1");
+        activity.findViewById(R.id.oscBox).performClick();
+        touch(MotionEvent.ACTION_DOWN, 313, 235);
+        play(3, 3);
+        sent.clear();
+        ShadowLog.clear();
+
+        activity.findViewById(R.id.camButton).performClick();
+        awaitCamera();
+
+        assertEquals(-3, value(sent.get(sent.size() - 1), 5), 0.5);
+    }
+
+    @Test
+    public void unresolvedAddressSendsNothingAndKeepsWorking() throws Exception {
+        open("no.such.host.invalid");
+        activity.findViewById(R.id.oscBox).performClick();
+        touch(MotionEvent.ACTION_DOWN, 313, 235);
+
+        play(3, 3);
+
+        assertTrue(sent.isEmpty());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void doFlowMeasuresAKnownShiftPerCursor() {
+        float[] values = flow(3, 1, 160, 120, 100, 80);
+
+        assertEquals(22, values.length);
+        for (int i = 0; i < 22; i += 11) {
+            assertEquals(3, values[i], 0.3);
+            assertEquals(1, values[i + 1], 0.3);
+            assertEquals(Math.sqrt(10), values[i + 2], 0.3);
+            assertEquals(1, values[i + 3], 0.1);
+        }
+    }
+
+    @Test
+    public void doFlowClipsARegionAtTheFrameEdge() {
+        float[] values = flow(3, 1, 0, 0);
+
+        assertEquals(3, values[0], 0.5);
+        assertEquals(1, values[1], 0.5);
+    }
+
+    @Test
+    public void doFlowWithoutCursorsIsEmpty() {
+        assertEquals(0, flow(3, 1).length);
     }
 }
