@@ -70,7 +70,9 @@ public class JavaCameraView extends CameraBridgeViewBase {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        if (mStarted) mListener.onCameraViewStopped();
-        Log.i(TAG, "camera " + mCameraIndex + " stopped");
+        if (mStarted) {
+            mListener.onCameraViewStopped();
+            Log.i(TAG, "camera " + mCameraIndex + " stopped");
+        }
     }
 }

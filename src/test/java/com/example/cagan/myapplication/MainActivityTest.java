@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 
 import com.illposed.osc.OSCPortIn;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -40,6 +42,7 @@ public class MainActivityTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private final List<List<Object>> sent = Collections.synchronizedList(new ArrayList<>());
+    private final List<String> settingsSent = Collections.synchronizedList(new ArrayList<>());
     private OSCPortIn receiver;
     private ActivityController<MainActivity> tracking;
     private MainActivity activity;
@@ -57,6 +60,9 @@ public class MainActivityTest {
     private void open(String address) throws Exception {
         receiver = new OSCPortIn(7001);
         receiver.addListener("/OF", (time, message) -> sent.add(message.getArguments()));
+        for (String name : new String[]{"/patchNo", "/sampleNo"}) {
+            receiver.addListener(name, (time, message) -> settingsSent.add(name + " " + message.getArguments().get(0)));
+        }
         receiver.startListening();
         SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
         ((EditText) settings.findViewById(R.id.editTextIPSetting)).setText(address);
@@ -111,12 +117,16 @@ public class MainActivityTest {
 
     /** Waits until the camera has played all its frames, and for what they sent. */
     private void awaitCamera() throws InterruptedException {
-        for (int i = 0; i < 400 && ShadowLog.getLogsForTag("JavaCameraView").stream().noneMatch(l -> l.msg.equals("no more frames")); i++) {
+        for (int i = 0; i < 400 && !logged("JavaCameraView", "no more frames"); i++) {
             Thread.sleep(50);
         }
-        assertTrue(ShadowLog.getLogsForTag("JavaCameraView").stream().anyMatch(l -> l.msg.equals("no more frames")));
+        assertTrue(logged("JavaCameraView", "no more frames"));
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private boolean logged(String tag, String message) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.equals(message));
     }
 
     private static float[] flow(int dx, int dy, float... centres) {
@@ -251,5 +261,72 @@ public class MainActivityTest {
     @Test
     public void doFlowWithoutCursorsIsEmpty() {
         assertEquals(0, flow(3, 1).length);
+    }
+
+    @Test
+    public void withOscUntickedListsAndZerosGoToPdAndItsPrintIsLogged() throws Exception {
+        open("127.0.0.1");
+        touch(MotionEvent.ACTION_DOWN, 313, 235);
+        play(2, 3);
+        String list = ShadowLog.getLogsForTag("Pd print").get(0).msg;
+        assertTrue(list, list.startsWith("inp: 0 0.5 0.5 0.3125 0.33333334 "));
+        assertEquals(3, Float.parseFloat(list.split(" ")[6]), 0.5);
+
+        touch(MotionEvent.ACTION_UP, 313, 235);
+        play(2, 3);
+
+        assertTrue(logged("Pd print", "inp: 1 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0"));
+        assertTrue(sent.isEmpty());
+    }
+
+    private void select(int mapping, int sample) throws Exception {
+        ((Spinner) activity.findViewById(R.id.patchSpinner)).setSelection(mapping);
+        ((Spinner) activity.findViewById(R.id.sampleSpinner)).setSelection(sample);
+        shadowOf(Looper.getMainLooper()).idle();
+        play(1, 0);
+    }
+
+    @Test
+    public void spinnersSendMappingAndSampleAndMappingLocksTheSample() throws Exception {
+        open("127.0.0.1");
+        select(1, 2);
+        assertTrue(logged("Pd print", "patchNo: 1"));
+        assertTrue(logged("Pd print", "sampleNo: 2"));
+        assertFalse(activity.findViewById(R.id.sampleSpinner).isEnabled());
+
+        select(0, 2);
+
+        assertTrue(logged("Pd print", "patchNo: 0"));
+        assertTrue(activity.findViewById(R.id.sampleSpinner).isEnabled());
+    }
+
+    @Test
+    public void switchingTheTargetSendsMappingAndSampleAgain() throws Exception {
+        open("127.0.0.1");
+        select(1, 2);
+        activity.findViewById(R.id.oscBox).performClick();
+        play(1, 0);
+        assertEquals(Arrays.asList("/patchNo 1.0", "/sampleNo 2.0"), settingsSent);
+
+        activity.findViewById(R.id.oscBox).performClick();
+        play(1, 0);
+
+        assertTrue(logged("Pd print", "patchNo: 1"));
+        assertTrue(logged("Pd print", "sampleNo: 2"));
+    }
+
+    @Test
+    public void pauseStopsCameraAndAudioAndResumeStartsThem() throws Exception {
+        open("127.0.0.1");
+        play(1, 0);
+
+        tracking.pause();
+        assertTrue(logged("JavaCameraView", "camera 0 stopped"));
+        assertFalse(PdAudio.isRunning());
+        ShadowLog.clear();
+        tracking.resume();
+
+        assertTrue(PdAudio.isRunning());
+        awaitCamera();
     }
 }
