@@ -8,6 +8,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
+import com.illposed.osc.OSCPortIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.android.JavaCameraView;
@@ -17,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Runs the app with Robolectric as the host and prints its log:
+ * Runs the app with Robolectric as the host and prints its log and what reaches OSC port 7001 here:
  * mvn test -Dtest=Start -Dip=127.0.0.1 -Dpoint=313,235 -Dosc=true -Dframes=/tmp/frames
  * It types ip into the settings screen and presses Start, opens the tracking screen with the
  * intent that Start sent, holds one finger at point (overlay pixels), ticks OSC when osc is true,
@@ -27,8 +29,13 @@ import org.robolectric.shadows.ShadowLog;
 public class Start {
 
     @Test
-    public void run() throws InterruptedException {
+    public void run() throws Exception {
         ShadowLog.stream = System.out;
+        OSCPortIn receiver = new OSCPortIn(7001);
+        for (String address : new String[]{"/OF", "/patchNo", "/sampleNo"}) {
+            receiver.addListener(address, (time, message) -> System.out.println("OSC " + address + " " + message.getArguments()));
+        }
+        receiver.startListening();
         SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
         ((EditText) settings.findViewById(R.id.editTextIPSetting)).setText(System.getProperty("ip", "127.0.0.1"));
         settings.findViewById(R.id.startButton).performClick();
@@ -51,5 +58,7 @@ public class Start {
         }
         shadowOf(Looper.getMainLooper()).idle();
         tracking.pause().stop().destroy();
+        receiver.stopListening();
+        receiver.close();
     }
 }
