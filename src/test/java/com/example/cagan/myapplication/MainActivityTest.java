@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -69,6 +70,13 @@ public class MainActivityTest {
         settings.findViewById(R.id.startButton).performClick();
         tracking = Robolectric.buildActivity(MainActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
         activity = tracking.get();
+    }
+
+    /** Ticks OSC and holds a finger at the centre of the overlay. */
+    private void openWithOscAndFinger(String address) throws Exception {
+        open(address);
+        activity.findViewById(R.id.oscBox).performClick();
+        touch(MotionEvent.ACTION_DOWN, 313, 235);
     }
 
     /** Pointer i is at xy[2i], xy[2i+1] of the overlay, which is 626x470. */
@@ -143,19 +151,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void opensFullScreenWithPatchAndAudio() throws Exception {
+    public void opensFullScreenWithOverlayPatchAndAudio() throws Exception {
         open("127.0.0.1");
 
         assertFalse(activity.isFinishing());
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertEquals(470 * 4 / 3, activity.findViewById(R.id.clickView).getWidth());
         assertTrue(new File(activity.getFilesDir(), "opticalAndro.pd").isFile());
         assertTrue(PdAudio.isRunning());
     }
 
     @Test
     public void fingerSendsFlowOfEachFrameAfterTheFirstOverOsc() throws Exception {
-        open("127.0.0.1");
-        activity.findViewById(R.id.oscBox).performClick();
-        touch(MotionEvent.ACTION_DOWN, 313, 235);
+        openWithOscAndFinger("127.0.0.1");
 
         play(4, 3);
 
@@ -198,11 +206,9 @@ public class MainActivityTest {
 
     @Test
     public void seekBarsSetTheRoiSize() throws Exception {
-        open("127.0.0.1");
-        activity.findViewById(R.id.oscBox).performClick();
+        openWithOscAndFinger("127.0.0.1");
         ((SeekBar) activity.findViewById(R.id.seekBarHorizontal)).setProgress(40);
         ((SeekBar) activity.findViewById(R.id.seekBarVertical)).setProgress(20);
-        touch(MotionEvent.ACTION_DOWN, 313, 235);
 
         play(2, 3);
 
@@ -212,9 +218,7 @@ public class MainActivityTest {
 
     @Test
     public void cameraOneIsMirrored() throws Exception {
-        open("127.0.0.1");
-        activity.findViewById(R.id.oscBox).performClick();
-        touch(MotionEvent.ACTION_DOWN, 313, 235);
+        openWithOscAndFinger("127.0.0.1");
         play(3, 3);
         sent.clear();
         ShadowLog.clear();
@@ -227,9 +231,7 @@ public class MainActivityTest {
 
     @Test
     public void unresolvedAddressSendsNothingAndKeepsWorking() throws Exception {
-        open("no.such.host.invalid");
-        activity.findViewById(R.id.oscBox).performClick();
-        touch(MotionEvent.ACTION_DOWN, 313, 235);
+        openWithOscAndFinger("no.such.host.invalid");
 
         play(3, 3);
 
