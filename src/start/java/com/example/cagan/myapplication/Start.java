@@ -1,8 +1,8 @@
 package com.example.cagan.myapplication;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -36,12 +36,7 @@ public class Start {
             receiver.addListener(address, (time, message) -> System.out.println("OSC " + address + " " + message.getArguments()));
         }
         receiver.startListening();
-        SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
-        ((EditText) settings.findViewById(R.id.editTextIPSetting)).setText(System.getProperty("ip", "127.0.0.1"));
-        settings.findViewById(R.id.startButton).performClick();
-        Intent intent = shadowOf(settings).getNextStartedActivity();
-
-        ActivityController<MainActivity> tracking = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ActivityController<MainActivity> tracking = openTracking(System.getProperty("ip", "127.0.0.1"));
         MainActivity activity = tracking.get();
         String[] point = System.getProperty("point", "313,235").split(",");
         long now = SystemClock.uptimeMillis();
@@ -49,16 +44,39 @@ public class Start {
                 MotionEvent.ACTION_DOWN, Float.parseFloat(point[0]), Float.parseFloat(point[1]), 0));
         if (Boolean.getBoolean("osc")) activity.findViewById(R.id.oscBox).performClick();
 
-        tracking.pause();
-        ShadowLog.clear();
-        System.setProperty(JavaCameraView.FRAMES_PROPERTY, System.getProperty("frames", ""));
-        tracking.resume();
-        while (ShadowLog.getLogsForTag("JavaCameraView").stream().noneMatch(l -> l.msg.equals("no more frames"))) {
-            Thread.sleep(50);
-        }
+        playFrames(tracking, System.getProperty("frames", ""));
         shadowOf(Looper.getMainLooper()).idle();
         tracking.pause().stop().destroy();
         receiver.stopListening();
         receiver.close();
+    }
+
+    /** Types address into the settings screen, presses Start and opens the tracking screen with the intent it sent. */
+    static ActivityController<MainActivity> openTracking(String address) {
+        SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
+        ((EditText) settings.findViewById(R.id.editTextIPSetting)).setText(address);
+        settings.findViewById(R.id.startButton).performClick();
+        return Robolectric.buildActivity(MainActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
+    }
+
+    /** Restarts the camera on the frames folder and waits until it has played all of them. */
+    static void playFrames(ActivityController<MainActivity> tracking, String folder) throws InterruptedException {
+        tracking.pause();
+        ShadowLog.clear();
+        System.setProperty(JavaCameraView.FRAMES_PROPERTY, folder);
+        tracking.resume();
+        awaitFrames();
+    }
+
+    /** Waits until the camera logs that it has played its last frame. */
+    static void awaitFrames() throws InterruptedException {
+        for (int i = 0; i < 400 && !logged("JavaCameraView", "no more frames"); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue("the camera played its frames", logged("JavaCameraView", "no more frames"));
+    }
+
+    static boolean logged(String tag, String message) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.equals(message));
     }
 }

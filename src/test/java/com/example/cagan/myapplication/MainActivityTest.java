@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.WindowManager;
-import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
@@ -65,10 +64,7 @@ public class MainActivityTest {
             receiver.addListener(name, (time, message) -> settingsSent.add(name + " " + message.getArguments().get(0)));
         }
         receiver.startListening();
-        SettingsActivity settings = Robolectric.setupActivity(SettingsActivity.class);
-        ((EditText) settings.findViewById(R.id.editTextIPSetting)).setText(address);
-        settings.findViewById(R.id.startButton).performClick();
-        tracking = Robolectric.buildActivity(MainActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
+        tracking = Start.openTracking(address);
         activity = tracking.get();
     }
 
@@ -116,25 +112,14 @@ public class MainActivityTest {
             image.getRaster().setDataElements(0, 0, 320, 240, texture(shift * t, 0));
             ImageIO.write(image, "png", new File(frames, "frame" + t + ".png"));
         }
-        tracking.pause();
-        ShadowLog.clear();
-        System.setProperty(JavaCameraView.FRAMES_PROPERTY, frames.getPath());
-        tracking.resume();
-        awaitCamera();
+        Start.playFrames(tracking, frames.getPath());
+        awaitSends();
     }
 
-    /** Waits until the camera has played all its frames, and for what they sent. */
-    private void awaitCamera() throws InterruptedException {
-        for (int i = 0; i < 400 && !logged("JavaCameraView", "no more frames"); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(logged("JavaCameraView", "no more frames"));
+    /** Waits for what the played frames sent, and runs what they posted to the UI thread. */
+    private void awaitSends() throws InterruptedException {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private boolean logged(String tag, String message) {
-        return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.equals(message));
     }
 
     private static float[] flow(int dx, int dy, float... centres) {
@@ -224,7 +209,8 @@ public class MainActivityTest {
         ShadowLog.clear();
 
         activity.findViewById(R.id.camButton).performClick();
-        awaitCamera();
+        Start.awaitFrames();
+        awaitSends();
 
         assertEquals(-3, value(sent.get(sent.size() - 1), 5), 0.5);
     }
@@ -277,7 +263,7 @@ public class MainActivityTest {
         touch(MotionEvent.ACTION_UP, 313, 235);
         play(2, 3);
 
-        assertTrue(logged("Pd print", "inp: 1 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0"));
+        assertTrue(Start.logged("Pd print", "inp: 1 0 0 0 0 0 0 0 0 0 0 0 0 0 0 0"));
         assertTrue(sent.isEmpty());
     }
 
@@ -292,13 +278,13 @@ public class MainActivityTest {
     public void spinnersSendMappingAndSampleAndMappingLocksTheSample() throws Exception {
         open("127.0.0.1");
         select(1, 2);
-        assertTrue(logged("Pd print", "patchNo: 1"));
-        assertTrue(logged("Pd print", "sampleNo: 2"));
+        assertTrue(Start.logged("Pd print", "patchNo: 1"));
+        assertTrue(Start.logged("Pd print", "sampleNo: 2"));
         assertFalse(activity.findViewById(R.id.sampleSpinner).isEnabled());
 
         select(0, 2);
 
-        assertTrue(logged("Pd print", "patchNo: 0"));
+        assertTrue(Start.logged("Pd print", "patchNo: 0"));
         assertTrue(activity.findViewById(R.id.sampleSpinner).isEnabled());
     }
 
@@ -313,8 +299,8 @@ public class MainActivityTest {
         activity.findViewById(R.id.oscBox).performClick();
         play(1, 0);
 
-        assertTrue(logged("Pd print", "patchNo: 1"));
-        assertTrue(logged("Pd print", "sampleNo: 2"));
+        assertTrue(Start.logged("Pd print", "patchNo: 1"));
+        assertTrue(Start.logged("Pd print", "sampleNo: 2"));
     }
 
     @Test
@@ -323,12 +309,12 @@ public class MainActivityTest {
         play(1, 0);
 
         tracking.pause();
-        assertTrue(logged("JavaCameraView", "camera 0 stopped"));
+        assertTrue(Start.logged("JavaCameraView", "camera 0 stopped"));
         assertFalse(PdAudio.isRunning());
         ShadowLog.clear();
         tracking.resume();
 
         assertTrue(PdAudio.isRunning());
-        awaitCamera();
+        Start.awaitFrames();
     }
 }
