@@ -26,6 +26,10 @@ public final class PdBase {
         receiver = dispatcher;
     }
 
+    public static synchronized void release() {
+        receiver = null;
+    }
+
     public static synchronized int openPatch(String path) throws IOException {
         File patch = new File(path);
         if (!patch.isFile()) throw new IOException("can't open patch " + path);

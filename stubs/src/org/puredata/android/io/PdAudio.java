@@ -6,7 +6,7 @@ import java.io.IOException;
 
 /**
  * Stand-in for libpd's PdAudio (org.puredata.android.io): there is no audio device here, so
- * initialising, starting and stopping audio only keep state.
+ * initialising, starting, stopping and releasing audio only keep state.
  */
 public final class PdAudio {
     private static boolean initialised;
@@ -26,6 +26,10 @@ public final class PdAudio {
 
     public static synchronized void stopAudio() {
         running = false;
+    }
+
+    public static synchronized void release() {
+        running = initialised = false;
     }
 
     public static synchronized boolean isRunning() {

@@ -140,8 +140,10 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
 
     private View.OnTouchListener handleTouch = new View.OnTouchListener() {
 
+        // Synchronized on this listener, as onCameraFrame is while it reads cursors, so a frame
+        // never sees a finger added or lifted halfway through.
         @Override
-        public boolean onTouch(View v, MotionEvent event) {
+        public synchronized boolean onTouch(View v, MotionEvent event) {
 
             // The action index only names the changed pointer for down and up events. MOVE reports
             // every pointer, so it loops over all of them instead.
@@ -461,6 +463,10 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
 		super.onDestroy();
 		if (mOpenCvCameraView != null)
 			mOpenCvCameraView.disableView();
+		if (oscPortOut != null)
+			oscPortOut.close();
+		PdAudio.release();
+		PdBase.release();
 	}
 
 	public void onCameraViewStarted(int width, int height) {
@@ -520,6 +526,7 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
         if (camID == 1) Core.flip(mGray, mGray, 1);
         // The first frame only stores state, since there is no earlier frame to compare with.
         if (isFirst == false){
+        synchronized (handleTouch) {
         int size = cursors.size();
         int lastSize = lastCursors.size();
 
@@ -635,6 +642,7 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
             Log.i(TAG, "cannot send ");
 
         }}}}}
+        }
         // Updated only after the toggle check, so a switch is acted on exactly once.
         lastOscCheck = oscCheck;
         return mGray;

@@ -190,6 +190,29 @@ public class MainActivityTest {
     }
 
     @Test
+    public void fingerLiftedDuringAFrameLeavesThatFrameWhole() throws Exception {
+        openWithOscAndFinger("127.0.0.1");
+        touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 313, 235, 450, 235);
+        play(2, 3);
+        sent.clear();
+        ShadowLog.clear();
+        Thread lift = new Thread(() -> touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 313, 235, 450, 235));
+
+        // The camera thread stops halfway through its next frame to read this seek bar's progress, a synchronized getter.
+        synchronized (activity.findViewById(R.id.seekBarHorizontal)) {
+            activity.findViewById(R.id.camButton).performClick();
+            Thread.sleep(300);
+            lift.start();
+            Thread.sleep(300);
+        }
+        lift.join();
+        Start.awaitFrames();
+        awaitSends();
+
+        assertEquals(450 / 626f, value(sent.get(1), 1), 0.01);
+    }
+
+    @Test
     public void seekBarsSetTheRoiSize() throws Exception {
         openWithOscAndFinger("127.0.0.1");
         ((SeekBar) activity.findViewById(R.id.seekBarHorizontal)).setProgress(40);
