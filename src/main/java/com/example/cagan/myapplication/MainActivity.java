@@ -313,11 +313,11 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
 
         myIP = getIntent().getStringExtra("OSC_IP");
         // Scale from the 240-row frame to screen height, e.g. 1080 / 240 = 4.5.
-        stretchCoef = (float) getScreenHeight() / (float) vHeight;
+        stretchCoef = (float) getScreenHeight() / vHeight;
 
         clickerView = (SurfaceView) findViewById(R.id.clickView);
         clickerView.setZOrderOnTop(true);
-        ViewGroup.LayoutParams cParam = (ViewGroup.LayoutParams) clickerView.getLayoutParams();
+        ViewGroup.LayoutParams cParam = clickerView.getLayoutParams();
         cParam.height = getScreenHeight();
         // Keeps the 4:3 shape of the 320x240 frame, e.g. height 1080 gives width 1440. The camera
         // view below uses the same size, so touches line up with the frame.
@@ -415,7 +415,7 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
 	    mOpenCvCameraView.SetCaptureFormat(CameraBridgeViewBase.GRAY);
 
         mOpenCvCameraView.mScale = stretchCoef;
-        ViewGroup.LayoutParams screenParam = (ViewGroup.LayoutParams) mOpenCvCameraView.getLayoutParams();
+        ViewGroup.LayoutParams screenParam = mOpenCvCameraView.getLayoutParams();
         screenParam.height = getScreenHeight();
         screenParam.width = (int) (getScreenHeight() * 4 / 3.0f);
         mOpenCvCameraView.setLayoutParams(screenParam);
@@ -560,8 +560,8 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
 
         if (point != null) {
             // View pixels to frame pixels, e.g. x 720 on a 1440-wide view gives 160.
-            pointX = point.x * vWidth / (float) clickerView.getWidth();
-            pointY = point.y * vHeight / (float) clickerView.getHeight();
+            pointX = point.x * vWidth / clickerView.getWidth();
+            pointY = point.y * vHeight / clickerView.getHeight();
 
             // Keeps the ROI inside the frame, using integer halves. With roiWidth 100, x 300
             // becomes 319 - 50 = 269 and x 20 becomes 50.
