@@ -332,7 +332,6 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
 
         oscBox = (CheckBox) findViewById(R.id.oscBox);
         oscBox.setChecked(false);
-        oscBox.isChecked();
 
         seekHorizontal = (SeekBar) findViewById(R.id.seekBarHorizontal);
         seekVertical = (SeekBar) findViewById(R.id.seekBarVertical);
@@ -535,8 +534,7 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
         // Pointer ids of 5 and above get no zero message.
         if (size < lastSize){
             for (int i=0; i< 5; i++){
-                int lastKey = i;
-                if (cursors.indexOfKey(lastKey)<0) sendZero(lastKey);
+                if (cursors.indexOfKey(i)<0) sendZero(i);
             }
         }
         lastCursors = cursors.clone();
